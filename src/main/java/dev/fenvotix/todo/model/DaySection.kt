@@ -1,0 +1,3 @@
+package dev.fenvotix.todo.model
+
+enum class DaySection { URGENT, DAY, EVENING }

@@ -1,0 +1,5 @@
+package dev.fenvotix.todo.shared;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package dev.fenvotix.todo.sync
+
+/**
+ * Ошибка обмена с сервером. [message] — техническое описание.
+ */
+class SyncApiException(message: String) : Exception(message)

@@ -1,0 +1,7 @@
+package ui
+
+/** Контроллер темы: текущий режим и сеттер. */
+data class ThemeController(
+    val mode: ThemeMode,
+    val set: (ThemeMode) -> Unit,
+)

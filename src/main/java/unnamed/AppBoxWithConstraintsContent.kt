@@ -1,0 +1,110 @@
+package unnamed
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.Orientation
+import androidx.compose.foundation.gestures.draggable
+import androidx.compose.foundation.gestures.rememberDraggableState
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+import dev.fenvotix.todo.AppServices
+import dev.fenvotix.todo.model.Project
+
+import ui.Dest
+import ui.Sidebar
+
+/** Lambda for [BoxWithConstraints] in [App]. */
+@Composable
+internal fun AppBoxWithConstraintsContent(
+    services: AppServices,
+    dark: Boolean,
+    projectMap: Map<String, Project>,
+    destDelegate: MutableState<Dest>,
+    newProjectDelegate: MutableState<Boolean>,
+    sidebarWidthDelegate: MutableState<Dp>
+): @Composable BoxWithConstraintsScope.() -> Unit {
+    return {
+        // Below 600 dp the sidebar is not shown, but its stored width is kept for the wide layout.
+        val narrow = maxWidth < 600.dp
+        if (narrow) {
+            NarrowLayout(
+                services = services,
+                dark = dark,
+                dest = destDelegate.value,
+                projects = projectMap,
+                onSelect = { destDelegate.value = it },
+                onNewProject = { newProjectDelegate.value = true },
+                onShowFull = { destDelegate.value = Dest.Today }
+            )
+        } else {
+            // Density is read here because the drag callback is not composable and cannot read
+            // LocalDensity itself.
+            val density = LocalDensity.current
+            Row(
+                Modifier.fillMaxSize(),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top
+            ) {
+                Sidebar(
+                    services = services,
+                    dest = destDelegate.value,
+                    dark = dark,
+                    onSelect = { destDelegate.value = it },
+                    onNewProject = { newProjectDelegate.value = true },
+                    modifier = Modifier.width(sidebarWidthDelegate.value)
+                )
+                // Draggable divider
+                val dividerState = rememberDraggableState { delta ->
+                    val newW = (sidebarWidthDelegate.value + with(density) { delta.toDp() }).coerceIn(180.dp, 420.dp)
+                    sidebarWidthDelegate.value = newW
+                }
+                // The 8 dp box is the grab area around a 1 dp visible line, and the width is
+                // clamped again when the drag stops.
+                Box(
+                    Modifier
+                        .fillMaxHeight()
+                        .width(8.dp)
+                        .draggable(
+                            state = dividerState,
+                            orientation = Orientation.Horizontal,
+                            onDragStopped = {
+                                sidebarWidthDelegate.value = sidebarWidthDelegate.value.coerceIn(180.dp, 420.dp)
+                            }
+                        ),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Box(
+                        Modifier
+                            .fillMaxHeight()
+                            .width(1.dp)
+                            .background(MaterialTheme.colors.onSurface.copy(alpha = 0.12f))
+                    )
+                }
+                // weight(1f) gives the content whatever width the sidebar and divider leave.
+                Box(Modifier.weight(1f).fillMaxSize().padding(16.dp), contentAlignment = Alignment.TopStart) {
+                    MainContent(
+                        services = services,
+                        dark = dark,
+                        dest = destDelegate.value,
+                        onSelect = { destDelegate.value = it },
+                        onShowFull = { destDelegate.value = Dest.Today }
+                    )
+                }
+            }
+        }
+    }
+}
