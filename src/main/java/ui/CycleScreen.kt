@@ -110,7 +110,7 @@ fun CycleScreen(services: AppServices, dark: Boolean) {
     editingGoal?.let { g ->
         GoalEditDialog(services, g.cycleId, g, dark, onClose = { editingGoal = null })
     }
-    viewing?.let { PastCycleDialog(services, it, dark, onClose = { viewing = null }) }
+    viewing?.let { PastCycleDialog(services, it, dark, onDismiss = { viewing = null }) }
 }
 
 @Composable

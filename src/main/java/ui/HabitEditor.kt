@@ -70,13 +70,13 @@ fun HabitEditDialog(services: AppServices, habit: Habit?, dark: Boolean, onDismi
             ) {
                 OutlinedTextField(
                     value = title, onValueChange = { title = it },
-                    modifier = editShortcuts(Modifier.fillMaxWidth(), title) { title = it },
+                    modifier = Modifier.fillMaxWidth().editShortcuts(title) { title = it },
                     label = { Text("Название") }, singleLine = true,
                 )
                 Spacer(Modifier.padding(top = 8.dp))
                 OutlinedTextField(
                     value = desc, onValueChange = { desc = it },
-                    modifier = editShortcuts(Modifier.fillMaxWidth(), desc) { desc = it },
+                    modifier = Modifier.fillMaxWidth().editShortcuts(desc) { desc = it },
                     label = { Text("Описание") }, singleLine = false, maxLines = 4,
                 )
                 Spacer(Modifier.padding(top = 12.dp))

@@ -6,16 +6,22 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Divider
 import androidx.compose.material.MaterialTheme
+import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 
 import dev.fenvotix.todo.AppServices
@@ -32,6 +38,38 @@ private fun EmptyHint(text: String) {
 @Composable
 private fun ScreenTitle(text: String) {
     Text(text, style = MaterialTheme.typography.h5, modifier = Modifier.padding(bottom = 12.dp))
+}
+
+// --- Входящие: захват задачи и неразобранные задачи ---
+
+@Composable
+fun InboxScreen(services: AppServices, dark: Boolean) {
+    val tasks by services.tasks.inbox().collectAsState(emptyList())
+    val text = remember { mutableStateOf(TextFieldValue("")) }
+
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+        ScreenTitle("Входящие")
+        OutlinedTextField(
+            value = text.value,
+            onValueChange = { text.value = it },
+            modifier = Modifier.fillMaxWidth().editShortcuts(text.value) { text.value = it },
+            placeholder = { Text(Strings.addTodoHint) },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+            keyboardActions = KeyboardActions(onDone = {
+                val t = text.value.text.trim()
+                if (t.isNotEmpty()) {
+                    services.tasks.create(t)
+                    text.value = TextFieldValue("")
+                }
+            }),
+        )
+        if (tasks.isEmpty()) {
+            EmptyHint("Пусто")
+        } else {
+            tasks.forEach { task -> ListTaskRow(services, task, dark) }
+        }
+    }
 }
 
 // --- Когда-нибудь: группировка по проекту ---
@@ -137,7 +175,7 @@ fun ArchiveScreen(services: AppServices, dark: Boolean) {
 }
 
 /**
- * Строка списков «Когда-нибудь» и «Планы»: отметка выполнения, планирование
+ * Строка списков «Входящие», «Когда-нибудь» и «Планы»: отметка выполнения, планирование
  * и удаление задачи.
  */
 @Composable
@@ -148,7 +186,7 @@ private fun ListTaskRow(services: AppServices, task: Task, dark: Boolean) {
         dark = dark,
         modifier = Modifier.fillMaxWidth(),
         onToggle = { services.tasks.setCompleted(task.id, it) },
-        onToScheduleLater = { services.tasks.schedule(task.id, it) },
+        onPlan = { services.tasks.schedule(task.id, it) },
         onDelete = { services.tasks.delete(task.id) },
     )
     // A divider follows every row, the last one included.

@@ -19,6 +19,6 @@ val LocalToday = staticCompositionLocalOf { TodayDates("", "") }
  */
 val LocalStartTimer = staticCompositionLocalOf<(String) -> Unit> { {} }
 
-val LocalSetEstimate = staticCompositionLocalOf<(String, Int) -> Unit> { { _, _ -> } }
+val LocalSetEstimate = staticCompositionLocalOf<(String, Int?) -> Unit> { { _, _ -> } }
 
 val LocalSetSection = staticCompositionLocalOf<(String, DaySection) -> Unit> { { _, _ -> } }

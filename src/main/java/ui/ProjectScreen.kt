@@ -38,14 +38,14 @@ import dev.fenvotix.todo.model.TodoColor
 // the project's task list.
 @Composable
 fun ProjectScreen(services: AppServices, projectId: String, dark: Boolean, onDeleted: () -> Unit) {
-    // Looked up once per projectId and kept across recompositions; it is not observed, unlike the
-    // task flow below.
-    val project = remember(projectId) { services.projects.get(projectId) }
+    val renaming = remember { mutableStateOf(false) }
+    // Looked up per projectId and again when the rename dialog closes; it is not observed, unlike
+    // the task flow below.
+    val project = remember(projectId, renaming.value) { services.projects.get(projectId) }
     // Shows an empty list until the flow's first emission.
     val tasks by services.tasks.projectTasks(projectId).collectAsState(emptyList())
     val text = remember { mutableStateOf(TextFieldValue("")) }
     val confirmDelete = remember { mutableStateOf(false) }
-    val renaming = remember { mutableStateOf(false) }
 
     // project is a local val, so after this early return it is smart-cast to non-null for the
     // header and both dialogs; neither dialog can open for a missing project.
@@ -63,7 +63,7 @@ fun ProjectScreen(services: AppServices, projectId: String, dark: Boolean, onDel
             project.color?.let {
                 androidx.compose.foundation.layout.Box(
                     modifier = Modifier.size(14.dp).clip(CircleShape)
-                        .background(toComposeColor(it, dark)),
+                        .background(it.toComposeColor(dark)),
                 )
                 Spacer(Modifier.width(8.dp))
             }
@@ -76,16 +76,18 @@ fun ProjectScreen(services: AppServices, projectId: String, dark: Boolean, onDel
             )
             // Archives immediately, with no confirmation, unlike delete below.
             TextButton(onClick = { services.projects.setArchived(projectId, true) }) {
+                Text("В архив")
             }
             TextButton(onClick = { confirmDelete.value = true }) {
+                Text("Удалить")
             }
         }
         Spacer(Modifier.padding(top = 8.dp))
         OutlinedTextField(
             value = text.value,
             onValueChange = { text.value = it },
-            modifier = editShortcuts(Modifier.fillMaxWidth(), text.value) { text.value = it },
-            placeholder = { },
+            modifier = Modifier.fillMaxWidth().editShortcuts(text.value) { text.value = it },
+            placeholder = { Text(Strings.addTodoHint) },
             singleLine = true,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
             keyboardActions = KeyboardActions(onDone = {
@@ -106,7 +108,7 @@ fun ProjectScreen(services: AppServices, projectId: String, dark: Boolean, onDel
                 dark = dark,
                 modifier = Modifier.fillMaxWidth(),
                 onToggle = { services.tasks.setCompleted(task.id, it) },
-                onSchedule = { target -> services.tasks.schedule(task.id, target) },
+                onPlan = { target -> services.tasks.schedule(task.id, target) },
                 onDelete = { services.tasks.delete(task.id) },
             )
             Divider()
@@ -124,11 +126,12 @@ fun ProjectScreen(services: AppServices, projectId: String, dark: Boolean, onDel
                     services.deleteProject(projectId)
                     onDeleted()
                 }) {
+                    Text("Удалить")
                 }
             },
-            dismissButton = { TextButton(onClick = { confirmDelete.value = false }) { } },
-            title = { },
-            text = { },
+            dismissButton = { TextButton(onClick = { confirmDelete.value = false }) { Text("Отмена") } },
+            title = { Text("Удалить проект?") },
+            text = { Text("Проект «${project.title}» будет удалён.") },
         )
     }
 
@@ -153,17 +156,17 @@ fun ProjectScreen(services: AppServices, projectId: String, dark: Boolean, onDel
                         )
                         renaming.value = false
                     },
-                ) { }
+                ) { Text("Сохранить") }
             },
-            dismissButton = { TextButton(onClick = { renaming.value = false }) { } },
-            title = { },
+            dismissButton = { TextButton(onClick = { renaming.value = false }) { Text("Отмена") } },
+            title = { Text("Переименовать проект") },
             text = {
                 Column {
                     OutlinedTextField(
                         value = nameState.value,
                         onValueChange = { nameState.value = it },
-                        modifier = editShortcuts(Modifier.fillMaxWidth(), nameState.value) { nameState.value = it },
-                        placeholder = { },
+                        modifier = Modifier.fillMaxWidth().editShortcuts(nameState.value) { nameState.value = it },
+                        placeholder = { Text("Название") },
                         singleLine = true,
                     )
                     Spacer(Modifier.padding(top = 12.dp))
@@ -196,17 +199,17 @@ fun NewProjectDialog(
                     val id = services.projects.create(title.value.text.trim(), color.value)
                     onCreated(id)
                 },
-            ) { }
+            ) { Text("Создать") }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { } },
-        title = { },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Отмена") } },
+        title = { Text("Новый проект") },
         text = {
             Column {
                 OutlinedTextField(
                     value = title.value,
                     onValueChange = { title.value = it },
-                    modifier = editShortcuts(Modifier.fillMaxWidth(), title.value) { title.value = it },
-                    placeholder = { },
+                    modifier = Modifier.fillMaxWidth().editShortcuts(title.value) { title.value = it },
+                    placeholder = { Text("Название") },
                     singleLine = true,
                 )
                 Spacer(Modifier.padding(top = 12.dp))

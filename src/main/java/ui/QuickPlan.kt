@@ -5,6 +5,7 @@ import androidx.compose.material.AlertDialog
 import androidx.compose.material.DropdownMenu
 import androidx.compose.material.DropdownMenuItem
 import androidx.compose.material.OutlinedTextField
+import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -89,3 +90,18 @@ internal fun DateInputDialog(onDismiss: () -> Unit, onPick: (String) -> Unit) {
         },
     )
 }
+
+@Composable private fun todayItemText() = Text("Сегодня")
+@Composable private fun tomorrowItemText() = Text("Завтра")
+@Composable private fun somedayItemText() = Text("Когда-нибудь")
+@Composable private fun pickDateItemText() = Text("О, дата...")
+@Composable private fun deleteItemText() = Text("Удалить")
+@Composable private fun dateConfirmText() = Text("Готово")
+@Composable private fun dateCancelText() = Text("Отмена")
+@Composable private fun dateTitleText() = Text("Когда")
+@Composable private fun dateFieldLabel() = Text("ГГГГ-ММ-ДД")
+
+// The current section is ticked, as the editor's section buttons are.
+@Composable
+private fun SectionMenuItemContent(section: DaySection, current: DaySection) =
+    Text(sectionMenuLabel(section) + if (section == current) " ✓" else "")

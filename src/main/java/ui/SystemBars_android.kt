@@ -11,7 +11,7 @@ import androidx.core.view.WindowCompat
  * под текущую тему через WindowInsetsControllerCompat.
  */
 @Composable
-actual fun ApplySystemBarAppearance(dark: Boolean) {
+fun ApplySystemBarAppearance(dark: Boolean) {
     val view = LocalView.current
     if (view.isInEditMode) return  // в превью окно недоступно — просто пропускаем
     // SideEffect runs after every successful composition, so the icons follow each change of dark.

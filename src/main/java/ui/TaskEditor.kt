@@ -170,12 +170,12 @@ fun TaskEditDialog(
                 Text("Секция дня", style = MaterialTheme.typography.caption)
                 Spacer(Modifier.padding(top = 4.dp))
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = { section = DaySection.MINUTES_15 }) {
+                    OutlinedButton(onClick = { section = DaySection.URGENT }) {
                         // The tick marks which section is pending, not which one is stored.
-                        Text("Минуты ${if (section == DaySection.MINUTES_15) "✓" else ""}")
+                        Text("Минуты ${if (section == DaySection.URGENT) "✓" else ""}")
                     }
-                    OutlinedButton(onClick = { section = DaySection.LONG_FORM }) {
-                        Text("Лонгриды ${if (section == DaySection.LONG_FORM) "✓" else ""}")
+                    OutlinedButton(onClick = { section = DaySection.EVENING }) {
+                        Text("Лонгриды ${if (section == DaySection.EVENING) "✓" else ""}")
                     }
                 }
                 Spacer(Modifier.padding(top = 12.dp))
@@ -228,7 +228,7 @@ fun TaskEditDialog(
     if (showDatePicker) {
         DateInputDialog(
             onDismiss = { showDatePicker = false },
-            onConfirm = {
+            onPick = {
                 reschedule = PlanTarget.OnDate(it)
                 showDatePicker = false
             },

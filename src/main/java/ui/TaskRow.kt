@@ -88,7 +88,7 @@ fun TaskRow(
             Modifier
                 .size(10.dp)
                 .clip(CircleShape)
-                .background(effectiveColor?.let { toComposeColor(it, dark) } ?: Color.Transparent),
+                .background(effectiveColor?.toComposeColor(dark) ?: Color.Transparent),
         )
         Spacer(Modifier.width(8.dp))
         // Marks series instances.
@@ -155,7 +155,7 @@ fun TaskRow(
                 onDismiss = { menu = false },
                 onPlan = onPlan,
                 onDelete = onDelete,
-                currentSection = task.section,
+                section = task.section,
                 onSetSection = { section -> setSection(task.id, section) },
             )
         }

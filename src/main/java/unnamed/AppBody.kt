@@ -35,12 +35,12 @@ class AppBody(
     @Composable
     operator fun invoke() {
         // Window-level navigation and dialog state, starting at the Dashboard.
-        var dest by remember { mutableStateOf<Dest>(Dest.Dashboard) }
-        var newProject by remember { mutableStateOf(false) }
-        var confirmStart by remember { mutableStateOf<String?>(null) }
+        val dest = remember { mutableStateOf<Dest>(Dest.Dashboard) }
+        val newProject = remember { mutableStateOf(false) }
+        val confirmStart = remember { mutableStateOf<String?>(null) }
         // Read from LayoutPrefs once on first composition, not on every recomposition.
-        var sidebarWidth by remember { mutableStateOf(LayoutPrefs.loadSidebarWidth().dp) }
-        var minimized by remember { mutableStateOf(false) }
+        val sidebarWidth = remember { mutableStateOf(LayoutPrefs.loadSidebarWidth().dp) }
+        val minimized = remember { mutableStateOf(false) }
 
         // Edit-card state. Null = card closed; non-null carries the Task to edit.
         val editing = remember { mutableStateOf<Task?>(null) }
@@ -59,13 +59,13 @@ class AppBody(
         // Keyed on Unit, so it starts once when this body enters composition and is cancelled when
         // it leaves.
         LaunchedEffect(Unit) {
-            launchTodayDates(services, todayDates)
+            refreshTodayDates(services, todayDates)
         }
 
         val pm = services.pomodoro
         // No initial value is needed because state is a StateFlow, which always has a current
         // value.
-        val timerState by pm.state.collectAsState()
+        val timerState = pm.state.collectAsState()
 
         // Starting a timer can require a reset confirmation. In that case the task id is held in
         // confirmStart for the dialog below; otherwise the timer view is un-minimized.
@@ -75,40 +75,40 @@ class AppBody(
             LocalChecklistProgress provides progressByTask,
             LocalToday provides todayDates.value,
             LocalStartTimer provides { id ->
-                if (services.pomodoro.start(id) == StartResult.NeedsConfirmReset) confirmStart = id else minimized = false
+                if (services.pomodoro.start(id) == StartResult.NeedsConfirmReset) confirmStart.value = id else minimized.value = false
             },
             // Persist estimate/section through the task store.
             LocalSetEstimate provides { id, n -> services.tasks.setEstimate(id, n) },
             LocalSetSection provides { id, s -> services.tasks.setSection(id, s) },
         ) {
-            appContent(services, timerState, minimized, dark, projectMap, dest, newProject, sidebarWidth)
+            AppContent(services, timerState, minimized, dark, projectMap, dest, newProject, sidebarWidth)
         }
 
         // Shown while a start awaits confirmation; dismissing it clears confirmStart.
-        confirmStart?.let { pendingId ->
+        confirmStart.value?.let { pendingId ->
             AlertDialog(
-                onDismissRequest = { confirmStart = null },
-                confirmButton = { appConfirmButton(services, pendingId, confirmStart = { confirmStart = it }, minimized = { minimized = it }) },
-                dismissButton = { appDismissButton(confirmStart = { confirmStart = it }) },
+                onDismissRequest = { confirmStart.value = null },
+                confirmButton = { AppStartButton(services, pendingId, confirmStart, minimized) },
+                dismissButton = { AppCancelButton(confirmStart) },
                 title = { appConfirmTitle() },
                 text = { appConfirmText() },
             )
         }
 
         // On creation the dialog is closed before navigating to the new project.
-        if (newProject) {
+        if (newProject.value) {
             // The dialog reports the new project's id; we then jump to it.
             NewProjectDialog(
                 services = services,
                 dark = dark,
-                onClose = { newProject = false },
-                onCreated = { id -> newProject = false; dest = Dest.Project(id) },
+                onDismiss = { newProject.value = false },
+                onCreated = { id -> newProject.value = false; dest.value = Dest.Project(id) },
             )
         }
 
         // Edit task card. editing.value is null when the card is closed.
         editing.value?.let { task ->
-            TaskEditDialog(services, task, dark, onClose = { editing.value = null })
+            TaskEditDialog(services, task, dark, onDismiss = { editing.value = null })
         }
     }
 }

@@ -34,6 +34,7 @@ import dev.fenvotix.todo.model.Project
 import dev.fenvotix.todo.pomodoro.TimerState
 import ui.Dest
 import ui.FocusScreen
+import ui.Sidebar
 import ui.TimerBubble
 
 @Composable
@@ -53,10 +54,10 @@ internal fun AppContent(
                         contentAlignment = Alignment.TopStart
                     ) {
                         // 专注模式：全屏接管；否则正常界面 + 最小化气泡
-                        if (timer.value.isActive() && !minimized.value) {
+                        if (timer.value.isActive && !minimized.value) {
                             // Keyed on services, so the same close lambda is kept across
                             // recompositions.
-                            FocusScreen(services, onClose = remember(services) {
+                            FocusScreen(services, onMinimize = remember(services) {
                                 {
                                     // Pauses before minimizing; the timer stays active, so the
                                     // bubble appears instead of the normal screen.
@@ -81,8 +82,7 @@ internal fun AppContent(
                                                 dest.value = Dest.PROJECT; newProject.value = true
                                             },
                                             dark = dark,
-                                            height = maxHeight,
-                                            width = sidebarWidth.value
+                                            modifier = Modifier.width(sidebarWidth.value)
                                         )
                                         // 分隔条：拖动调整栏宽，松手保存；双击复原。hover 高亮。
                                         val density = LocalDensity.current
@@ -129,14 +129,14 @@ internal fun AppContent(
                                         }
                                         // Takes all width left after the sidebar and the 5dp
                                         // divider.
-                                        ContentPanel(dest.value, services, newProject, Modifier.weight(1f))
+                                        ContentPanel(dest.value, services, newProject, Modifier.weight(1f)) { dest.value = it }
                                     }
                                 } else {
                                     Column(Modifier.fillMaxSize()) {
                                         // Weighted so the bottom bar keeps its own height pinned
                                         // at the bottom.
                                         Box(Modifier.weight(1f)) {
-                                            ContentPanel(dest.value, services, newProject, Modifier.fillMaxSize())
+                                            ContentPanel(dest.value, services, newProject, Modifier.fillMaxSize()) { dest.value = it }
                                         }
                                         BottomNav(
                                             dest = dest.value,
@@ -149,7 +149,7 @@ internal fun AppContent(
                         }
 
                         // 最小化悬浮气泡：专注中已退回主页时显示，点击恢复全屏
-                        if (timer.value.isActive() && minimized.value) {
+                        if (timer.value.isActive && minimized.value) {
                             // Pinned bottom-left with a 16dp inset; tapping it brings back the
                             // full-screen focus view.
                             TimerBubble(

@@ -6,5 +6,5 @@ import ui.LayoutPrefs
 
 internal suspend fun persistSidebarWidth(sidebarWidth: MutableState<Dp>) {
     // Saves the current width once; called when a divider drag stops.
-    LayoutPrefs.saveSidebarWidth(sidebarWidth.value)
+    LayoutPrefs.saveSidebarWidth(sidebarWidth.value.value)
 }

@@ -27,7 +27,7 @@ class BackupService(
 
     /** Serializes all entities to a backup string. */
     fun export(): String {
-        val entities = exportEntities(db)
+        val entities = db.exportEntities()
         val root = buildJsonObject {
             put("formatVersion", FORMAT_VERSION)
             put("schemaVersion", schemaVersion)

@@ -82,7 +82,7 @@ class TaskRepository(
      */
     fun archive(limit: Long = 200): Flow<List<Task>> = taskFlow { it.completedTasksPaged(limit, 0) }
 
-    fun get(id: String): Task? = tasks.selectTask(id).executeAsOneOrNull()?.toDomain()
+    operator fun get(id: String): Task? = tasks.selectTask(id).executeAsOneOrNull()?.toDomain()
 
     // ── capture: title only; no project ⇒ straight to Inbox ─────────────────
     fun create(title: String, projectId: String? = null): String {
@@ -355,7 +355,7 @@ class TaskRepository(
      * directly, so incoming records are never re-registered as local changes.
      */
     private fun persist(task: Task) {
-        writeTask(db, task)
+        db.writeTask(task)
         sync.onLocalChange(ENTITY, task.id, task.toJson())
     }
 
@@ -381,7 +381,7 @@ class TaskRepository(
         /** Receiving-side applier: each remote record lands as the local row through the same
          * [writeTask] the local write path uses. */
         fun applier(db: TodoDb) = RemoteApplier { records ->
-            for (data in records) writeTask(db, data.toTask())
+            for (data in records) db.writeTask(data.toTask())
         }
     }
 }

@@ -57,9 +57,9 @@ class TodayModel(
         // This is a one-time snapshot: unlike the flows above, it is not recomputed when the day
         // changes.
         return DayCounts(
-            active = tasks.countActiveOn(d),
-            overdue = tasks.countOverdue(d),
-            completed = tasks.countCompletedOn(d),
+            newToday = tasks.countActiveOn(d),
+            carriedOver = tasks.countOverdue(d),
+            doneToday = tasks.countCompletedOn(d),
         )
     }
 

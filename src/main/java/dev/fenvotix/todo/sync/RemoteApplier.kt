@@ -2,7 +2,7 @@ package dev.fenvotix.todo.sync
 
 import kotlinx.serialization.json.JsonObject
 
-interface RemoteApplier {
+fun interface RemoteApplier {
     /**
      * Records arrive as untyped JsonObject values, not decoded model types.
      */

@@ -16,7 +16,7 @@ fun MarkdownCheckBox(content: String, node: ASTNode, style: TextStyle) {
         content = content,
         node = node,
         style = style,
-        checkBox = { checked, modifier ->
+        checkedIndicator = { checked, modifier ->
             Checkbox(
                 checked = checked,
                 onCheckedChange = null, // read-only
