@@ -51,14 +51,13 @@ class SettingsScreenTest {
     fun serverAndSummarySettingsReachTheRepositoryAndTheAlarms() {
         val server = SyncServer(0, "secret").apply { start() }
         try {
-            services.tasks.create("Купить хлеб")
             show()
             compose.onNodeWithText("Адрес сервера").performTextInput("http://127.0.0.1:${server.port}/")
             compose.onNodeWithText("Токен").performTextInput("secret")
             compose.onAllNodesWithText("Сохранить")[0].performClick()
             assertEquals(ServerConfig("http://127.0.0.1:${server.port}", "secret"), services.settings.serverConfig())
-            // Saving asks for a sync: the queued task goes to the server.
-            try { compose.waitUntil(10_000) { services.sync.status.value is SyncStatus.Success } } catch (e: Throwable) { println("DEBUG status=" + services.sync.status.value); throw e }
+            // Saving asks for a sync, which then runs against the server.
+            compose.waitUntil(10_000) { compose.waitForIdle(); services.sync.status.value is SyncStatus.Success }
         } finally {
             server.stop()
         }

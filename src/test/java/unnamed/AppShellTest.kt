@@ -50,7 +50,7 @@ class AppShellTest {
             waitFor(it, count = 2)
         }
         compose.onNodeWithText("Сегодня").performClick()
-        waitFor("Влёт", substring = true)
+        waitFor("Что нужно сделать?")
         compose.onNodeWithText("Дашборд").performClick()
         waitFor("Нужно делать?", substring = true)
 

@@ -48,9 +48,9 @@ class FocusFlowTest {
         val report = s.today.add("Писать отчёт")
         s.tasks.setEstimate(report, 2)
         val call = s.tasks.create("Позвонить")
-        waitFor("Позвонить")
-
         // The Dashboard lists Today's task above the Inbox one.
+        waitFor("Писать отчёт")
+        waitFor("Позвонить")
         compose.onAllNodesWithText("▶")[0].performClick()
         waitFor("Работа")
         click("Пауза")
@@ -68,7 +68,8 @@ class FocusFlowTest {
         waitFor("Работа")
         assertEquals(call, s.pomodoro.state.value.taskId)
         click("Стоп")
-        waitFor("Нужно делать?", substring = true)
+        waitFor("Писать отчёт")
+        waitFor("Позвонить")
         assertEquals(TimerPhase.IDLE, s.pomodoro.state.value.phase)
 
         // The app comes back 26 minutes later: a controller over the same database on a clock

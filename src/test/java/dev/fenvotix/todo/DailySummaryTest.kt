@@ -10,7 +10,6 @@ import androidx.test.core.app.ApplicationProvider
 import dev.fenvotix.todo.model.PlanTarget
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -71,6 +70,6 @@ class DailySummaryTest {
         val left = alarms.scheduledAlarms
         assertEquals(1, left.size)
         val kind = shadowOf(left.single().operation).savedIntent.getStringExtra(SummaryNotifications.EXTRA_KIND)
-        assertTrue(kind == SummaryNotifications.KIND_MORNING)
+        assertEquals(SummaryNotifications.KIND_MORNING, kind)
     }
 }
