@@ -32,10 +32,12 @@ import unnamed.AppBody
 
 /**
  * The app's body (AppBody) on AppServices over an in-memory database, in a narrow, tall window
- * (bottom navigation; screens fit without scrolling).
+ * (bottom navigation; screens fit without scrolling). The width is the dialogs' own 320dp: under
+ * Robolectric a wider window makes a dialog with a text field re-measure between the two widths
+ * without end.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w400dp-h1400dp")
+@Config(application = Application::class, qualifiers = "w320dp-h1400dp")
 abstract class AppScreenTest {
     @get:Rule
     val rule = createComposeRule()

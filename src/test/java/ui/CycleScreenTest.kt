@@ -31,9 +31,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 12 through CycleScreen and its dialogs, on AppServices over an in-memory database. */
+/**
+ * Job 12 through CycleScreen and its dialogs, on AppServices over an in-memory database.
+ * 320dp wide: in a wider Robolectric window a dialog's text field is measured at two widths by
+ * turns and the dialog never gets idle.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w900dp-h2000dp")
+@Config(application = Application::class, qualifiers = "w320dp-h1600dp")
 class CycleScreenTest {
     @get:Rule val rule = createComposeRule()
     private lateinit var services: AppServices
@@ -59,7 +63,7 @@ class CycleScreenTest {
     }
 
     private fun click(text: String) { waitFor(text); rule.onNodeWithText(text).performClick() }
-    private fun type(label: String, value: String) = rule.onNodeWithText(label).performTextReplacement(value)
+    private fun type(label: String, value: String) { waitFor(label); rule.onNodeWithText(label).performTextReplacement(value) }
 
     private fun createCycle(title: String, start: String) {
         click("Новый цикл")

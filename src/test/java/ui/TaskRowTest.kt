@@ -36,15 +36,14 @@ class TaskRowTest : AppScreenTest() {
 
         near("Купить хлеб", hasText("⋯")).performClick(); inMenu("Когда-нибудь").performClick()
         go("Когда-нибудь"); waitText("Купить хлеб")
-        rule.onNodeWithText("Без проекта").assertExists()
-        rule.onNodeWithText("Дом").assertExists()
+        waitText("Дом"); waitText("Без проекта")
 
         near("Купить хлеб", hasText("⋯")).performClick(); inMenu("Сегодня").performClick()
         go("Сегодня"); waitText("Купить хлеб")
         waitText("Оплатить счёт") // overdue
         near("Купить хлеб", hasText("⋯")).performClick(); inMenu("Вечером").performClick()
         waitText("▼ Сегодня вечером")
-        rule.onNodeWithText("Сегодня вечером · Без проекта").assertExists()
+        waitText("Сегодня вечером · Без проекта")
     }
 
     @Test
@@ -59,7 +58,7 @@ class TaskRowTest : AppScreenTest() {
         rule.onNodeWithText("▶ Выполнено · 1").performClick()
         rule.onNode(isToggleable()).assertIsOn().performClick()
         waitFor(hasText("Выполнено · ", substring = true), 0)
-        rule.onNode(isToggleable()).assertIsOff()
+        waitFor(isToggleable()); rule.onNode(isToggleable()).assertIsOff()
 
         // Completed yesterday: the Dashboard's collapsed section lists it.
         rule.onNode(isToggleable()).performClick()

@@ -26,13 +26,13 @@ class TodayScreenTest : AppScreenTest() {
         services.tasks.setEstimate(b, 3)
         repeat(2) { services.sessions.create(a, services.time.nowMillis()) }
 
-        go("Сегодня"); waitText("Чтение")
+        go("Сегодня"); waitText("Чтение"); waitText("Выполнено ")
         rule.onNodeWithText("Влёт").assertExists()
         rule.onNode(hasText("Сегодня") and !hasClickAction()).assertExists()
         // Day section: 2 + 3 pomodoros; the stats line sums the same and counts today's sessions.
-        rule.onNodeWithText("  ·  ≈ 2 ч 30 мин  ·  ").assertExists()
-        rule.onNodeWithText("  ·  ≈ 2 ч 30 мин").assertExists()
-        near("Выполнено ", hasText("2")).assertExists()
+        waitText("  ·  ≈ 2 ч 30 мин  ·  ")
+        waitText("  ·  ≈ 2 ч 30 мин")
+        rule.waitUntil(5_000) { runCatching { near("Выполнено ", hasText("2")) }.isSuccess }
 
         rule.onNodeWithText("▼ Сегодня вечером").performClick()
         waitFor(hasText("Чтение"), 0)
