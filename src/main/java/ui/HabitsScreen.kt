@@ -1,7 +1,6 @@
 package ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
@@ -122,7 +121,7 @@ fun HabitsScreen(services: AppServices, dark: Boolean) {
                 }
             }
 
-            HabitsHeading("Статистика")
+            SettingsHeading("Статистика")
             habits.forEach { h ->
                 val dates = doneDates[h.id].orEmpty()
                 Row(Modifier.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -146,7 +145,7 @@ fun HabitsScreen(services: AppServices, dark: Boolean) {
             if (colored.isNotEmpty()) {
                 val week = HabitStats.byColor(colored.map { it.color!! to HabitStats.weekStat(doneDates[it.id].orEmpty(), today) })
                 val month = HabitStats.byColor(colored.map { it.color!! to HabitStats.monthStat(doneDates[it.id].orEmpty(), today) })
-                HabitsHeading("По цветам")
+                SettingsHeading("По цветам")
                 // Both lists keep the colours in the same first-seen order.
                 week.zip(month).forEach { (w, m) ->
                     Row(Modifier.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -159,7 +158,7 @@ fun HabitsScreen(services: AppServices, dark: Boolean) {
         }
 
         if (archived.isNotEmpty()) {
-            HabitsHeading("Архив")
+            SettingsHeading("Архив")
             archived.forEach { h ->
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     HabitDot(h.color, dark)
@@ -185,16 +184,6 @@ fun HabitsScreen(services: AppServices, dark: Boolean) {
 
 private fun habitPeriodText(week: HabitStats.PeriodStat, month: HabitStats.PeriodStat): String =
     "Неделя: ${week.done}/${week.total} (${week.percent}%) · Месяц: ${month.done}/${month.total} (${month.percent}%)"
-
-@Composable
-private fun HabitsHeading(text: String) {
-    Text(
-        text,
-        style = MaterialTheme.typography.subtitle2,
-        color = MaterialTheme.colors.onBackground.copy(alpha = 0.6f),
-        modifier = Modifier.padding(top = 16.dp, bottom = 4.dp),
-    )
-}
 
 @Composable
 private fun HabitDot(color: TodoColor?, dark: Boolean) {
@@ -245,17 +234,6 @@ private fun HabitCell(done: Boolean, accent: Color, label: String, onToggle: () 
             .semantics { contentDescription = label },
         contentAlignment = Alignment.Center,
     ) {
-        if (done) {
-            Box(Modifier.size(22.dp).clip(CircleShape).background(accent), contentAlignment = Alignment.Center) {
-                Text("✓", color = Color.White, style = MaterialTheme.typography.caption)
-            }
-        } else {
-            Box(
-                Modifier
-                    .size(22.dp)
-                    .clip(CircleShape)
-                    .border(1.5.dp, MaterialTheme.colors.onSurface.copy(alpha = 0.35f), CircleShape),
-            )
-        }
+        HabitMark(done, accent)
     }
 }

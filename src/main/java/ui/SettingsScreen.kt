@@ -51,8 +51,9 @@ fun SettingsScreen(services: AppServices, dark: Boolean) {
     }
 }
 
+/** A section heading of the Settings and Habits screens. */
 @Composable
-private fun SettingsHeading(text: String) {
+internal fun SettingsHeading(text: String) {
     Text(
         text,
         style = MaterialTheme.typography.subtitle2,

@@ -298,7 +298,7 @@ private fun DashboardSection(
 }
 
 @Composable
-private fun HabitMark(done: Boolean, accent: Color) {
+internal fun HabitMark(done: Boolean, accent: Color) {
     // Both marks are the same 22dp circle, so toggling does not resize the row.
     if (done) {
         Box(
