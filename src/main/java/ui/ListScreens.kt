@@ -6,22 +6,16 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardActions
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Divider
 import androidx.compose.material.MaterialTheme
-import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.input.ImeAction
-import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 
 import dev.fenvotix.todo.AppServices
@@ -45,25 +39,10 @@ private fun ScreenTitle(text: String) {
 @Composable
 fun InboxScreen(services: AppServices, dark: Boolean) {
     val tasks by services.tasks.inbox().collectAsState(emptyList())
-    val text = remember { mutableStateOf(TextFieldValue("")) }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         ScreenTitle("Входящие")
-        OutlinedTextField(
-            value = text.value,
-            onValueChange = { text.value = it },
-            modifier = Modifier.fillMaxWidth().editShortcuts(text.value) { text.value = it },
-            placeholder = { Text(Strings.addTodoHint) },
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-            keyboardActions = KeyboardActions(onDone = {
-                val t = text.value.text.trim()
-                if (t.isNotEmpty()) {
-                    services.tasks.create(t)
-                    text.value = TextFieldValue("")
-                }
-            }),
-        )
+        QuickAdd { services.tasks.create(it) }
         if (tasks.isEmpty()) {
             EmptyHint("Пусто")
         } else {

@@ -321,7 +321,7 @@ internal fun HabitMark(done: Boolean, accent: Color) {
 }
 
 @Composable
-private fun QuickAdd(onAdd: (String) -> Unit) {
+internal fun QuickAdd(onAdd: (String) -> Unit) {
     // Held as a TextFieldValue rather than a String so the cursor and selection are kept with the
     // text and passed to editShortcuts.
     var input by remember { mutableStateOf(TextFieldValue("")) }
