@@ -82,6 +82,11 @@ class AppBody(
             LocalSetSection provides { id, s -> services.tasks.setSection(id, s) },
         ) {
             AppContent(services, timerState, minimized, dark, projectMap, dest, newProject, sidebarWidth)
+
+            // Edit task card. editing.value is null when the card is closed.
+            editing.value?.let { task ->
+                TaskEditDialog(services, task, dark, onDismiss = { editing.value = null })
+            }
         }
 
         // Shown while a start awaits confirmation; dismissing it clears confirmStart.
@@ -104,11 +109,6 @@ class AppBody(
                 onDismiss = { newProject.value = false },
                 onCreated = { id -> newProject.value = false; dest.value = Dest.Project(id) },
             )
-        }
-
-        // Edit task card. editing.value is null when the card is closed.
-        editing.value?.let { task ->
-            TaskEditDialog(services, task, dark, onDismiss = { editing.value = null })
         }
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import dev.fenvotix.todo.model.DaySection
 import dev.fenvotix.todo.model.TodoColor
+import dev.fenvotix.todo.pomodoro.TimerPhase
 import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.plus
 import org.junit.Assert.assertEquals
@@ -54,13 +56,32 @@ class TaskEditorTest : AppScreenTest() {
         assertEquals(2, t.estimatedPomodoros)
 
         go("Планы"); open("Отчёт")
-        tap("Проект: Без проекта"); inMenu("Работа").performClick()
+        tap("Проект: Без проекта")
+        waitFor(hasText("Работа") and hasAnyAncestor(isPopup())); inMenu("Работа").performClick()
         tap("Сохранить")
         rule.waitUntil { services.tasks[id]!!.projectId == work }
 
         open("Отчёт"); tap("Удалить")
         waitFor(hasText("Отчёт"), 0)
         assertNotNull(services.tasks[id]!!.deletedAt)
+    }
+
+    @Test
+    fun editorSaysTodayAndItsTimerStartsOrAsksToReplace() {
+        val report = services.today.add("Черновик отчёта")
+        val call = services.today.add("Позвонить")
+        go("Сегодня"); open("Черновик отчёта")
+        waitFor(hasText("Когда: Сегодня") and hasAnyAncestor(isDialog()))
+        tap("▶ Запустить таймер")
+        rule.waitUntil { services.pomodoro.state.value.taskId == report }
+        assertEquals(TimerPhase.WORKING, services.pomodoro.state.value.phase)
+
+        rule.onNodeWithText("Свернуть").performClick()
+        open("Позвонить"); tap("▶ Запустить таймер")
+        waitText("替换当前计时？")
+        assertEquals(report, services.pomodoro.state.value.taskId)
+        rule.onNodeWithText("开始").performClick()
+        rule.waitUntil { services.pomodoro.state.value.taskId == call }
     }
 
     @Test
@@ -74,6 +95,7 @@ class TaskEditorTest : AppScreenTest() {
         waitText("✓ 1/2")
         near("Паспорт", hasText("↓")).performClick()
         rule.waitUntil { services.taskChecklist.forTaskNow(id).map { it.title } == listOf("Билеты", "Паспорт") }
+        rule.waitUntil { top("Билеты") < top("Паспорт") }
         near("Билеты", hasText("×") and hasAnyAncestor(isDialog())).performClick()
         waitFor(hasText("Билеты"), 0)
         tap("Отмена")

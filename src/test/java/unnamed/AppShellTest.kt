@@ -1,5 +1,9 @@
 package unnamed
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -22,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 import ui.LayoutPrefs
 import ui.ThemeMode
@@ -77,9 +82,18 @@ class AppShellTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun themeToggleCyclesAndIsKept() {
         val window = compose.activity.window
         fun lightBars() = WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars
+        // Luminance of the drawn window near its bottom right corner, an empty part of the screen.
+        fun backgroundLuminance(): Int {
+            val view = window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            val pixel = bitmap.getPixel(view.width - 10, view.height - 10)
+            return (Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)) / 3
+        }
 
         compose.onNodeWithText("Тема: система").performClick()
         waitFor("Тема: светлая")
@@ -89,6 +103,8 @@ class AppShellTest {
         waitFor("Тема: тёмная")
         assertEquals(ThemeMode.DARK, ThemePrefs.load())
         assertFalse(lightBars())
+        compose.waitForIdle()
+        assertTrue(backgroundLuminance() < 64)
 
         compose.onNodeWithText("Тема: тёмная").performClick()
         waitFor("Тема: система")

@@ -9,6 +9,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Surface
 import androidx.compose.material.darkColors
 import androidx.compose.material.lightColors
 import androidx.compose.runtime.CompositionLocalProvider
@@ -39,11 +40,14 @@ class MainActivity : ComponentActivity() {
                 ThemeMode.DARK -> true
             }
             MaterialTheme(colors = if (dark) darkColors() else lightColors()) {
-                CompositionLocalProvider(
-                    LocalTheme provides ThemeController(mode) { ThemePrefs.save(it); mode = it },
-                ) {
-                    ApplySystemBarAppearance(dark)
-                    AppBody(services, dark)()
+                // The window theme is light: the surface paints the theme's background.
+                Surface(color = MaterialTheme.colors.background) {
+                    CompositionLocalProvider(
+                        LocalTheme provides ThemeController(mode) { ThemePrefs.save(it); mode = it },
+                    ) {
+                        ApplySystemBarAppearance(dark)
+                        AppBody(services, dark)()
+                    }
                 }
             }
         }
