@@ -53,14 +53,7 @@ fun SettingsScreen(services: AppServices, dark: Boolean) {
 
 /** A section heading of the Settings and Habits screens. */
 @Composable
-internal fun SettingsHeading(text: String) {
-    Text(
-        text,
-        style = MaterialTheme.typography.subtitle2,
-        color = MaterialTheme.colors.onBackground.copy(alpha = 0.6f),
-        modifier = Modifier.padding(top = 16.dp, bottom = 4.dp),
-    )
-}
+internal fun SettingsHeading(text: String) = SectionLabel(text, Modifier.padding(top = 16.dp, bottom = 4.dp))
 
 @Composable
 private fun ServerSettings(services: AppServices) {

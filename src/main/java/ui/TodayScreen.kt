@@ -520,9 +520,10 @@ private fun CompletedBlock(tasks: List<Task>, dark: Boolean, onUncheck: (String)
 }
 
 @Composable
-private fun SectionLabel(text: String) {
+internal fun SectionLabel(text: String, modifier: Modifier = Modifier) {
     Text(
         text,
+        modifier = modifier,
         style = MaterialTheme.typography.subtitle2,
         color = MaterialTheme.colors.onBackground.copy(alpha = 0.6f),
         fontWeight = FontWeight.Medium,
