@@ -57,9 +57,9 @@ import kotlinx.coroutines.delay
 fun FocusScreen(services: AppServices, onMinimize: () -> Unit = {}) {
     val state by services.pomodoro.state.collectAsState()
     val taskId = state.taskId
-    // The task is looked up only when taskId changes, so edits to the same task's title or
-    // pomodoro counts are not picked up while the id stays the same.
-    val task = remember(taskId) { taskId?.let { services.tasks[it] } }
+    // The task is looked up again on every timer state change, so a finished interval's count
+    // shows.
+    val task = remember(taskId, state) { taskId?.let { services.tasks[it] } }
     // The flow is keyed on taskId so that collection restarts only when the focused task changes,
     // not on every recomposition.
     val checklistFlow = remember(taskId) { services.taskChecklist.forTask(taskId.orEmpty()) }

@@ -104,8 +104,8 @@ class CycleRepository(
     }
 
     /**
-     * CycleStatus.valueOf throws IllegalArgumentException on an unknown status string, which would
-     * surface through the reads and flows above.
+     * CycleStatus.valueOf throws IllegalArgumentException on an unknown status string; the applier
+     * stores none, so the reads and flows above don't meet one.
      */
     private fun DbCycle.toDomain() = Cycle(
         id = id,
@@ -139,12 +139,15 @@ class CycleRepository(
          */
         fun applier(db: TodoDb): RemoteApplier = RemoteApplier { records ->
             for (r in records) {
+                val status = r.optString("status") ?: CycleStatus.ACTIVE.name
+                // A status this version doesn't know is not stored, since reading it would throw.
+                if (CycleStatus.entries.none { it.name == status }) continue
                 db.todoQueries.upsertCycle(
                     r.reqString("id"),
                     r.optString("title") ?: "",
                     r.optString("startDate") ?: "",
                     r.optString("endDate") ?: "",
-                    r.optString("status") ?: CycleStatus.ACTIVE.name,
+                    status,
                     r.optLong("createdAt") ?: 0L,
                     r.optLong("updatedAt") ?: 0L,
                     r.optLong("deletedAt"),

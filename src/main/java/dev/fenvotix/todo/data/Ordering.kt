@@ -13,7 +13,8 @@ fun orderTasks(tasks: List<Task>, order: List<String>): List<Task> {
     val seen = HashSet<String>()
     for (id in order) {
         val t = byId[id] ?: continue
-        ordered += t; seen += id
+        // A repeated id keeps only its first place.
+        if (seen.add(id)) ordered += t
     }
     // Example: tasks [a,b,c] with order [c,x,a] gives [c,a,b].
     for (t in tasks) if (t.id !in seen) ordered += t

@@ -125,13 +125,16 @@ class ProjectRepository(
         fun applier(db: TodoDb) = RemoteApplier { records ->
             for (rec in records) {
                 // Only id is required; a missing title becomes "", a missing status ACTIVE, and
-                // missing createdAt/updatedAt become 0.
+                // missing createdAt/updatedAt become 0. An unknown status is not stored, since
+                // reading it would throw.
+                val status = rec.optString("status") ?: "ACTIVE"
+                if (ProjectStatus.entries.none { it.name == status }) continue
                 db.todoQueries.upsertProject(
                     id = rec.reqString("id"),
                     title = rec.optString("title") ?: "",
                     description = rec.optString("description"),
                     color = rec.optString("color"),
-                    status = rec.optString("status") ?: "ACTIVE",
+                    status = status,
                     createdAt = rec.optLong("createdAt") ?: 0L,
                     updatedAt = rec.optLong("updatedAt") ?: 0L,
                     deletedAt = rec.optLong("deletedAt"),

@@ -8,7 +8,10 @@ import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -64,6 +67,22 @@ class SyncEndToEndTest {
         assertEquals("Зарядка", b.habits.get(habitId)?.title)
         assertEquals(true, b.habits.recordAt(habitId, DAY)?.completed)
         assertTrue(b.sync.status.value is SyncStatus.Success)
+    }
+
+    @Test
+    fun recordsWithAStatusThisVersionLacksAreNotStored() = runBlocking {
+        val server = server()
+        val a = app(server)
+        val b = app(server)
+        val cycleId = a.cycles.create("Весна", "2025-03-03")!!
+        a.sync.onLocalChange("cycles", "c2", buildJsonObject { put("id", "c2"); put("status", "PAUSED") })
+        a.sync.onLocalChange("projects", "p2", buildJsonObject { put("id", "p2"); put("status", "FROZEN") })
+        a.sync.syncOnce()
+        b.sync.syncOnce()
+
+        assertEquals(cycleId, b.cycles.activeNow()?.id)
+        assertTrue(b.cycles.history().first().isEmpty())
+        assertTrue(b.projects.all().first().isEmpty())
     }
 
     @Test
