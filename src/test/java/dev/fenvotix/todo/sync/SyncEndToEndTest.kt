@@ -2,6 +2,8 @@ package dev.fenvotix.todo.sync
 
 import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 import dev.fenvotix.todo.AppServices
+import dev.fenvotix.todo.data.CycleRepository
+import dev.fenvotix.todo.data.ProjectRepository
 import dev.fenvotix.todo.db.TodoDb
 import dev.fenvotix.todo.pomodoro.PomodoroNotifier
 import io.ktor.client.HttpClient
@@ -75,8 +77,8 @@ class SyncEndToEndTest {
         val a = app(server)
         val b = app(server)
         val cycleId = a.cycles.create("Весна", "2025-03-03")!!
-        a.sync.onLocalChange("cycles", "c2", buildJsonObject { put("id", "c2"); put("status", "PAUSED") })
-        a.sync.onLocalChange("projects", "p2", buildJsonObject { put("id", "p2"); put("status", "FROZEN") })
+        a.sync.onLocalChange(CycleRepository.ENTITY, "c2", buildJsonObject { put("id", "c2"); put("status", "PAUSED") })
+        a.sync.onLocalChange(ProjectRepository.ENTITY, "p2", buildJsonObject { put("id", "p2"); put("status", "FROZEN") })
         a.sync.syncOnce()
         b.sync.syncOnce()
 
