@@ -21,6 +21,7 @@ import dev.fenvotix.todo.pomodoro.PomodoroNotifier
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlin.math.abs
 import kotlinx.coroutines.Job
 import org.junit.Before
@@ -49,15 +50,17 @@ abstract class AppScreenTest {
         val context = ApplicationProvider.getApplicationContext<Context>()
         LayoutPrefs.attach(context)
         // A cancelled scope keeps the sync loop and the timer ticker from running beside the test.
+        // Queries run on the thread that asks, so no screen is recomposed from an IO thread while
+        // the test's own frames run.
         val scope = CoroutineScope(Job().apply { cancel() })
-        services = AppServices(AndroidSqliteDriver(TodoDb.Schema, context, null), HttpClient(OkHttp), scope, PomodoroNotifier.NoOp)
+        services = AppServices(AndroidSqliteDriver(TodoDb.Schema, context, null), HttpClient(OkHttp), scope, PomodoroNotifier.NoOp, Dispatchers.Unconfined)
         rule.setContent { AppBody(services, false)() }
     }
 
     /** Opens a destination from the bottom navigation. */
     fun go(label: String) = rule.onNodeWithContentDescription(label).performClick()
 
-    /** Repositories query on Dispatchers.IO, so screens are awaited rather than just idled. */
+    /** Screens are awaited rather than just idled: some content comes after a frame or an effect. */
     fun waitFor(matcher: SemanticsMatcher, count: Int = 1) =
         rule.waitUntil(5_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().size == count }
 

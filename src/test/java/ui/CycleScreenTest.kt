@@ -19,6 +19,7 @@ import dev.fenvotix.todo.pomodoro.PomodoroNotifier
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.plus
@@ -47,15 +48,16 @@ class CycleScreenTest {
     fun setUp() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         // A cancelled scope keeps the sync loop and the timer ticker from running beside the test.
+        // Queries run on the thread that asks, as in AppScreenTest.
         val scope = CoroutineScope(Job().apply { cancel() })
-        services = AppServices(AndroidSqliteDriver(TodoDb.Schema, context, null), HttpClient(OkHttp), scope, PomodoroNotifier.NoOp)
+        services = AppServices(AndroidSqliteDriver(TodoDb.Schema, context, null), HttpClient(OkHttp), scope, PomodoroNotifier.NoOp, Dispatchers.Unconfined)
         // The time provider is the real clock: the cycle starts on this week's Monday, so it is in week 1.
         val today = services.time.today()
         monday = today.plus(-today.dayOfWeek.ordinal, DateTimeUnit.DAY).toString()
         rule.setContent { MaterialTheme { CycleScreen(services, dark = false) } }
     }
 
-    /** The repositories' flows emit on Dispatchers.IO, so the screen is waited for. */
+    /** The screen is waited for, as some content comes after a frame or an effect. */
     private fun waitFor(text: String, substring: Boolean = false) = try {
         rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: ComposeTimeoutException) {

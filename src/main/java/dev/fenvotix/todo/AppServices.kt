@@ -27,6 +27,8 @@ import io.ktor.client.HttpClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
+import kotlin.coroutines.CoroutineContext
+
 /** App composition root: the database, every repository and the sync, timer and backup
  * services, wired together with the hooks between them. */
 class AppServices(
@@ -34,6 +36,7 @@ class AppServices(
     httpClient: HttpClient,
     scope: CoroutineScope,
     pomodoroNotifier: PomodoroNotifier,
+    queryContext: CoroutineContext = Dispatchers.IO,
 ) {
     val db: TodoDb = TodoDb(driver)
     val time = TimeProvider()
@@ -59,16 +62,16 @@ class AppServices(
     val syncApi = SyncApi(httpClient) { settings.serverConfig() }
     val sync = SyncEngine(syncApi, db, appliers, scope, time::nowMillis)
 
-    val dayOrder = DayOrderRepository(db, sync, time, Dispatchers.IO)
-    val tasks = TaskRepository(db, sync, dayOrder, time, Dispatchers.IO)
-    val projects = ProjectRepository(db, sync, time, Dispatchers.IO)
+    val dayOrder = DayOrderRepository(db, sync, time, queryContext)
+    val tasks = TaskRepository(db, sync, dayOrder, time, queryContext)
+    val projects = ProjectRepository(db, sync, time, queryContext)
     val today = TodayModel(tasks, dayOrder, time)
-    val sessions = PomodoroSessionRepository(db, sync, time, Dispatchers.IO)
-    val habits = HabitRepository(db, sync, time, Dispatchers.IO)
-    val cycles = CycleRepository(db, sync, time, Dispatchers.IO)
-    val goals = GoalRepository(db, sync, time, Dispatchers.IO)
-    val reports = ReportRepository(db, sync, time, Dispatchers.IO)
-    val taskChecklist = TaskChecklistRepository(db, sync, time, Dispatchers.IO)
+    val sessions = PomodoroSessionRepository(db, sync, time, queryContext)
+    val habits = HabitRepository(db, sync, time, queryContext)
+    val cycles = CycleRepository(db, sync, time, queryContext)
+    val goals = GoalRepository(db, sync, time, queryContext)
+    val reports = ReportRepository(db, sync, time, queryContext)
+    val taskChecklist = TaskChecklistRepository(db, sync, time, queryContext)
     val pomodoro = PomodoroController(db, sessions, tasks, time, scope, pomodoroNotifier)
     val backup = BackupService(db, appliers, TodoDb.Schema.version, time::nowMillis)
 
