@@ -50,9 +50,9 @@ abstract class AppScreenTest {
         val context = ApplicationProvider.getApplicationContext<Context>()
         LayoutPrefs.attach(context)
         // A cancelled scope keeps the sync loop and the timer ticker from running beside the test.
+        val scope = CoroutineScope(Job().apply { cancel() })
         // Queries run on the thread that asks, so no screen is recomposed from an IO thread while
         // the test's own frames run.
-        val scope = CoroutineScope(Job().apply { cancel() })
         services = AppServices(AndroidSqliteDriver(TodoDb.Schema, context, null), HttpClient(OkHttp), scope, PomodoroNotifier.NoOp, Dispatchers.Unconfined)
         rule.setContent { AppBody(services, false)() }
     }

@@ -48,8 +48,8 @@ class CycleScreenTest {
     fun setUp() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         // A cancelled scope keeps the sync loop and the timer ticker from running beside the test.
-        // Queries run on the thread that asks, as in AppScreenTest.
         val scope = CoroutineScope(Job().apply { cancel() })
+        // Queries run on the thread that asks, as in AppScreenTest.
         services = AppServices(AndroidSqliteDriver(TodoDb.Schema, context, null), HttpClient(OkHttp), scope, PomodoroNotifier.NoOp, Dispatchers.Unconfined)
         // The time provider is the real clock: the cycle starts on this week's Monday, so it is in week 1.
         val today = services.time.today()
