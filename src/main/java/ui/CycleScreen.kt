@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Button
@@ -37,6 +38,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import dev.fenvotix.todo.AppServices
@@ -78,7 +80,7 @@ fun CycleScreen(services: AppServices, dark: Boolean) {
     }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        androidx.compose.material.Text("12 недель", style = MaterialTheme.typography.h5)
+        Text("12 недель", style = MaterialTheme.typography.h5)
         Spacer(Modifier.height(8.dp))
         val c = active
         if (c == null) {
@@ -116,15 +118,15 @@ fun CycleScreen(services: AppServices, dark: Boolean) {
 @Composable
 private fun BetweenCycles(onCreate: () -> Unit) {
     Column(Modifier.fillMaxWidth().padding(top = 8.dp)) {
-        androidx.compose.material.Text("Сейчас нет активного цикла.", style = MaterialTheme.typography.body1)
-        androidx.compose.material.Text(
+        Text("Сейчас нет активного цикла.", style = MaterialTheme.typography.body1)
+        Text(
             "12 Week Year: выберите до 5 главных целей на 12 недель и работайте по неделям.",
             modifier = Modifier.padding(top = 4.dp),
             color = MaterialTheme.colors.onBackground.copy(alpha = 0.6f),
             style = MaterialTheme.typography.caption,
         )
         Spacer(Modifier.height(12.dp))
-        Button(onClick = onCreate) { androidx.compose.material.Text("Новый цикл") }
+        Button(onClick = onCreate) { Text("Новый цикл") }
     }
 }
 
@@ -141,17 +143,17 @@ private fun ActiveCycle(
 
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
-            androidx.compose.material.Text(cycle.title, style = MaterialTheme.typography.h6)
-            androidx.compose.material.Text(
+            Text(cycle.title, style = MaterialTheme.typography.h6)
+            Text(
                 "Неделя $week / 12  ·  ${formatRuShort(cycle.startDate)} — ${formatRuShort(cycle.endDate)}",
                 color = MaterialTheme.colors.onBackground.copy(alpha = 0.6f),
                 style = MaterialTheme.typography.caption,
             )
         }
-        TextButton(onClick = onClose) { androidx.compose.material.Text("Закрыть") }
+        TextButton(onClick = onClose) { Text("Закрыть") }
     }
     Spacer(Modifier.height(12.dp))
-    Button(onClick = { onReport(week) }) { androidx.compose.material.Text("Отчёт за неделю $week") }
+    Button(onClick = { onReport(week) }) { Text("Отчёт за неделю $week") }
     Spacer(Modifier.height(10.dp))
 
     WeeksStrip(services, cycle.id, week, onOpen = onReport)
@@ -164,9 +166,9 @@ private fun ActiveCycle(
     // At most 5 goals per cycle. Once there are 5, the add button is replaced by a notice, so the
     // dialog cannot be opened for a sixth.
     if (goals.size < 5) {
-        OutlinedButton(onClick = onAddGoal) { androidx.compose.material.Text("+ Цель (${goals.size}/5)") }
+        OutlinedButton(onClick = onAddGoal) { Text("+ Цель (${goals.size}/5)") }
     } else {
-        androidx.compose.material.Text(
+        Text(
             "Достигнут лимит 5 целей.",
             color = MaterialTheme.colors.onBackground.copy(alpha = 0.6f),
             style = MaterialTheme.typography.caption,
@@ -180,7 +182,7 @@ private fun WeeksStrip(services: AppServices, cycleId: String, currentWeek: Int,
     // Week numbers that already have a report; the set is rebuilt only when the reports list
     // changes.
     val sealed = remember(reports) { reports.map { it.weekNumber }.toSet() }
-    androidx.compose.material.Text("Отчёты по неделям", style = MaterialTheme.typography.subtitle2)
+    Text("Отчёты по неделям", style = MaterialTheme.typography.subtitle2)
     Spacer(Modifier.height(4.dp))
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // Only weeks up to the current one get a box. If currentWeek is below 1, the range is
@@ -204,12 +206,12 @@ private fun WeeksStrip(services: AppServices, cycleId: String, currentWeek: Int,
                 contentAlignment = Alignment.Center,
             ) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    androidx.compose.material.Text(
+                    Text(
                         "$w",
                         fontWeight = if (isCur) FontWeight.Medium else FontWeight.Normal,
                         style = MaterialTheme.typography.caption,
                     )
-                    if (has) androidx.compose.material.Text(
+                    if (has) Text(
                         "•", color = MaterialTheme.colors.primary, style = MaterialTheme.typography.overline,
                     )
                 }
@@ -231,17 +233,17 @@ private fun GoalCard(services: AppServices, goal: Goal, dark: Boolean, onClick: 
         Row(verticalAlignment = Alignment.CenterVertically) {
             // A goal without a color gets a faint neutral dot.
             val c = goal.color?.toComposeColor(dark) ?: MaterialTheme.colors.onSurface.copy(alpha = 0.2f)
-            Box(Modifier.size(12.dp).clip(androidx.compose.foundation.shape.CircleShape).background(c))
+            Box(Modifier.size(12.dp).clip(CircleShape).background(c))
             Spacer(Modifier.width(8.dp))
-            androidx.compose.material.Text(
+            Text(
                 inlineMarkdown(goal.title),
                 style = MaterialTheme.typography.subtitle1,
                 fontWeight = FontWeight.Medium,
-                maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+                maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
         }
         if (checklist.isNotEmpty()) {
-            androidx.compose.material.Text(
+            Text(
                 "Чек-лист $doneCount / ${checklist.size}",
                 modifier = Modifier.padding(top = 6.dp),
                 color = MaterialTheme.colors.onBackground.copy(alpha = 0.7f),
@@ -250,7 +252,7 @@ private fun GoalCard(services: AppServices, goal: Goal, dark: Boolean, onClick: 
         }
         for (m in metrics) {
             Spacer(Modifier.height(6.dp))
-            androidx.compose.material.Text(metricSummary(m), style = MaterialTheme.typography.body2)
+            Text(metricSummary(m), style = MaterialTheme.typography.body2)
             LinearProgressIndicator(
                 progress = m.progress.coerceIn(0.0, 1.0).toFloat(),
                 modifier = Modifier.fillMaxWidth().padding(top = 2.dp),
@@ -259,7 +261,7 @@ private fun GoalCard(services: AppServices, goal: Goal, dark: Boolean, onClick: 
         }
         // The hint shows only when the goal has neither a checklist nor metrics.
         if (checklist.isEmpty() && metrics.isEmpty()) {
-            androidx.compose.material.Text(
+            Text(
                 "Нет чек-листа и метрик — нажмите, чтобы добавить.",
                 modifier = Modifier.padding(top = 6.dp),
                 color = MaterialTheme.colors.onBackground.copy(alpha = 0.5f),
@@ -289,14 +291,14 @@ private fun CycleHistory(past: List<Cycle>, onOpen: (Cycle) -> Unit) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Column(Modifier.weight(1f)) {
-                    androidx.compose.material.Text(c.title, maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
-                    androidx.compose.material.Text(
+                    Text(c.title, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(
                         "${formatRuShort(c.startDate)} — ${formatRuShort(c.endDate)} · ${statusRu(c.status)}",
                         color = MaterialTheme.colors.onBackground.copy(alpha = 0.6f),
                         style = MaterialTheme.typography.caption,
                     )
                 }
-                androidx.compose.material.Text(
+                Text(
                     "›",
                     color = MaterialTheme.colors.onBackground.copy(alpha = 0.4f),
                 )

@@ -16,6 +16,7 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 
 /**
@@ -89,7 +90,7 @@ fun Modifier.editShortcuts(
                 if (!sel.collapsed) {
                     clipboard.setText(AnnotatedString(value.text.substring(sel.min, sel.max)))
                     val newText = value.text.removeRange(sel.min, sel.max)
-                    onChange(TextFieldValue(newText, androidx.compose.ui.text.TextRange(sel.min)))
+                    onChange(TextFieldValue(newText, TextRange(sel.min)))
                 }
                 true
             }
@@ -101,14 +102,14 @@ fun Modifier.editShortcuts(
                 // Caret lands after the pasted text: "abcd" with selection 1..3 and "XY" pasted
                 // gives "aXYd", caret at 3.
                 val newCursor = sel.min + pasted.length
-                onChange(TextFieldValue(newText, androidx.compose.ui.text.TextRange(newCursor)))
+                onChange(TextFieldValue(newText, TextRange(newCursor)))
                 true
             }
             Key.A -> {
                 val len = value.text.length
                 // Changes only the selection; the effect is keyed on text, so this is not recorded
                 // in history.
-                onChange(value.copy(selection = androidx.compose.ui.text.TextRange(0, len)))
+                onChange(value.copy(selection = TextRange(0, len)))
                 true
             }
             Key.Z -> {

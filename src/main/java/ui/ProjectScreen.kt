@@ -2,6 +2,7 @@ package ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -26,6 +27,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.input.ImeAction
@@ -50,18 +52,18 @@ fun ProjectScreen(services: AppServices, projectId: String, dark: Boolean, onDel
     // project is a local val, so after this early return it is smart-cast to non-null for the
     // header and both dialogs; neither dialog can open for a missing project.
     if (project == null) {
-        androidx.compose.foundation.layout.Box(
+        Box(
             modifier = Modifier.fillMaxSize(),
-            androidx.compose.ui.Alignment.Center,
+            Alignment.Center,
         ) { Text("Проект не найден") }
         return
     }
 
     Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
             // The dot and its spacer appear only when the project has a color.
             project.color?.let {
-                androidx.compose.foundation.layout.Box(
+                Box(
                     modifier = Modifier.size(14.dp).clip(CircleShape)
                         .background(it.toComposeColor(dark)),
                 )

@@ -276,8 +276,7 @@ private fun ChecklistEditor(services: AppServices, taskId: String) {
 
 /**
  * A pending choice from the buttons or the date picker wins over the stored schedule. SOMEDAY
- * placement is checked before the date, and the final !! holds because a null date returned
- * earlier.
+ * placement is checked before the date, and a null date returns before the last branch.
  */
 private fun planLabel(target: PlanTarget?, task: Task, dates: TodayDates): String = when {
     target == PlanTarget.Today -> "Сегодня"
@@ -288,7 +287,7 @@ private fun planLabel(target: PlanTarget?, task: Task, dates: TodayDates): Strin
     task.scheduledDate == null -> "Не запланировано"
     task.scheduledDate == dates.today -> "Сегодня"
     task.scheduledDate == dates.tomorrow -> "Завтра"
-    else -> formatRuShort(task.scheduledDate!!)
+    else -> formatRuShort(task.scheduledDate)
 }
 
 @Composable

@@ -268,7 +268,7 @@ private fun taskSubtitle(
                 when (task.scheduledDate) {
                     todayDates.today -> "Сегодня"
                     todayDates.tomorrow -> "Завтра"
-                    else -> formatRuShort(task.scheduledDate!!)
+                    else -> formatRuShort(task.scheduledDate)
                 }
             else -> null
         }

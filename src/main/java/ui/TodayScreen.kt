@@ -406,8 +406,7 @@ private fun ReorderableQueue(
     val items = remember { mutableStateListOf<Task>() }
     val draggingId = remember { mutableStateOf<String?>(null) }
     val accum = remember { mutableStateOf(0f) }
-    val d = LocalDensity.current
-    val rowPx = with(d) { ROW_HEIGHT.toPx() }
+    val rowPx = with(LocalDensity.current) { ROW_HEIGHT.toPx() }
 
     // Keep the local order while a drag is in progress.
     LaunchedEffect(tasks) {

@@ -54,8 +54,7 @@ fun WeeklyReportScreen(
     val startDate = remember(cycle.startDate) { LocalDate.parse(cycle.startDate) }
     // Captured once, so maxWeek stays fixed while the screen stays composed.
     val today = remember { services.time.today() }
-    val auto = remember(cycle.startDate) { CycleCalendar.displayWeek(startDate, today) }
-    val maxWeek = auto
+    val maxWeek = remember(cycle.startDate) { CycleCalendar.displayWeek(startDate, today) }
     // The initial week is taken only on first composition and clamped to 1..maxWeek. coerceIn
     // throws if maxWeek is below 1.
     var current by remember { mutableStateOf(week.coerceIn(1, maxWeek)) }

@@ -62,14 +62,13 @@ class AppBody(
             refreshTodayDates(services, todayDates)
         }
 
-        val pm = services.pomodoro
         // No initial value is needed because state is a StateFlow, which always has a current
         // value.
-        val timerState = pm.state.collectAsState()
+        val timerState = services.pomodoro.state.collectAsState()
 
         // Starting a timer can require a reset confirmation. In that case the task id is held in
         // confirmStart for the dialog below; otherwise the timer view is un-minimized.
-        androidx.compose.runtime.CompositionLocalProvider(
+        CompositionLocalProvider(
             LocalTaskEditor provides { t -> editing.value = t },
             LocalProjects provides projectMap,
             LocalChecklistProgress provides progressByTask,

@@ -80,8 +80,7 @@ class BackupService(
                 if (records.isEmpty()) continue
                 // With no applier for this entity, its records are not written locally but are
                 // still queued for sync.
-                val applier = appliers[entity]
-                applier?.applyRemote(records)
+                appliers[entity]?.applyRemote(records)
                 // Queue for sync as if written locally.
                 records.forEach { rec ->
                     val id = rec.optString("id") ?: return@forEach

@@ -35,7 +35,7 @@ class ReportRepository(
         db.todoQueries.reportsForCycle(cycleId).executeAsList().map { it.toDomain() }
 
     fun reportForWeek(cycleId: String, weekNumber: Int): WeeklyReport? =
-        db.todoQueries.reportForWeek(cycleId, weekNumber.toLong()).executeAsOneOrNull()?.let { it.toDomain() }
+        db.todoQueries.reportForWeek(cycleId, weekNumber.toLong()).executeAsOneOrNull()?.toDomain()
 
     fun snapshotsForMetric(metricId: String): Flow<List<MetricSnapshot>> =
         db.todoQueries.snapshotsForMetric(metricId)
@@ -93,7 +93,7 @@ class ReportRepository(
     }
 
     fun getReport(id: String): WeeklyReport? =
-        db.todoQueries.selectReport(id).executeAsOneOrNull()?.let { it.toDomain() }
+        db.todoQueries.selectReport(id).executeAsOneOrNull()?.toDomain()
 
     private fun persistReport(r: WeeklyReport) {
         db.todoQueries.upsertReport(

@@ -27,7 +27,7 @@ import kotlinx.datetime.LocalDate
  * The task engine: CRUD, placement rules and recurrence materialization. Every mutation writes the
  * local database and registers the change with the sync engine.
  *
- * Recurrence model: a template task carries the [dev.fenvotix.todo.model.Recurrence] rule; instances are
+ * Recurrence model: a template task carries the [Recurrence] rule; instances are
  * separate tasks whose `recurrenceTemplateId` points at it, and at most one of them is active at a time.
  * On completing an instance, the next one is materialized via [Recurrence.nextAfter], counting from the
  * later of its completion date and its scheduled date.

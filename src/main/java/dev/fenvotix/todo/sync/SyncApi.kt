@@ -20,7 +20,7 @@ import kotlinx.serialization.json.long
 
 /**
  * Обёртка над HTTP-API сервера, транспортный уровень над
- * [io.ktor.client.HttpClient]:
+ * [HttpClient]:
  *
  *  - [pull] — `GET /api/v1/sync?since=<revision>`;
  *  - [push] — `POST /api/v1/sync` с конвертом `{"changes":{…}}`.

@@ -9,6 +9,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -75,7 +76,7 @@ class SyncEngine(
     }
 
     /** Локальное изменение: поместить изменённую сущность в outbox. */
-    fun onLocalChange(entity: String, recordId: String, payload: kotlinx.serialization.json.JsonObject) {
+    fun onLocalChange(entity: String, recordId: String, payload: JsonObject) {
         db.todoQueries.enqueue(entity, recordId, payload.toString(), now())
         kick.trySend(false) // sync после дебаунса
     }
@@ -154,6 +155,6 @@ class SyncEngine(
     /**
      * Throws if the stored payload is not a JSON object.
      */
-    private fun json(s: String): kotlinx.serialization.json.JsonObject =
-        kotlinx.serialization.json.Json.parseToJsonElement(s) as kotlinx.serialization.json.JsonObject
+    private fun json(s: String): JsonObject =
+        Json.parseToJsonElement(s) as JsonObject
 }
