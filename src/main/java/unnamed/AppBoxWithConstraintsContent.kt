@@ -27,15 +27,18 @@ import dev.fenvotix.todo.model.Project
 import ui.Dest
 import ui.Sidebar
 
-/** Lambda for [BoxWithConstraints] in [App]. */
+/**
+ * Window content: below 600 dp the narrow layout, otherwise the sidebar, a draggable divider and
+ * the main content.
+ */
 @Composable
 internal fun AppBoxWithConstraintsContent(
     services: AppServices,
     dark: Boolean,
     projectMap: Map<String, Project>,
-    destDelegate: MutableState<Dest>,
-    newProjectDelegate: MutableState<Boolean>,
-    sidebarWidthDelegate: MutableState<Dp>
+    dest: MutableState<Dest>,
+    newProject: MutableState<Boolean>,
+    sidebarWidth: MutableState<Dp>
 ): @Composable BoxWithConstraintsScope.() -> Unit {
     return {
         // Below 600 dp the sidebar is not shown, but its stored width is kept for the wide layout.
@@ -44,11 +47,11 @@ internal fun AppBoxWithConstraintsContent(
             NarrowLayout(
                 services = services,
                 dark = dark,
-                dest = destDelegate.value,
+                dest = dest.value,
                 projects = projectMap,
-                onSelect = { destDelegate.value = it },
-                onNewProject = { newProjectDelegate.value = true },
-                onShowFull = { destDelegate.value = Dest.Today }
+                onSelect = { dest.value = it },
+                onNewProject = { newProject.value = true },
+                onShowFull = { dest.value = Dest.Today }
             )
         } else {
             // Density is read here because the drag callback is not composable and cannot read
@@ -61,16 +64,16 @@ internal fun AppBoxWithConstraintsContent(
             ) {
                 Sidebar(
                     services = services,
-                    dest = destDelegate.value,
+                    dest = dest.value,
                     dark = dark,
-                    onSelect = { destDelegate.value = it },
-                    onNewProject = { newProjectDelegate.value = true },
-                    modifier = Modifier.width(sidebarWidthDelegate.value)
+                    onSelect = { dest.value = it },
+                    onNewProject = { newProject.value = true },
+                    modifier = Modifier.width(sidebarWidth.value)
                 )
                 // Draggable divider
                 val dividerState = rememberDraggableState { delta ->
-                    val newW = (sidebarWidthDelegate.value + with(density) { delta.toDp() }).coerceIn(180.dp, 420.dp)
-                    sidebarWidthDelegate.value = newW
+                    val newW = (sidebarWidth.value + with(density) { delta.toDp() }).coerceIn(180.dp, 420.dp)
+                    sidebarWidth.value = newW
                 }
                 // The 8 dp box is the grab area around a 1 dp visible line, and the width is
                 // clamped again when the drag stops.
@@ -82,7 +85,7 @@ internal fun AppBoxWithConstraintsContent(
                             state = dividerState,
                             orientation = Orientation.Horizontal,
                             onDragStopped = {
-                                sidebarWidthDelegate.value = sidebarWidthDelegate.value.coerceIn(180.dp, 420.dp)
+                                sidebarWidth.value = sidebarWidth.value.coerceIn(180.dp, 420.dp)
                             }
                         ),
                     contentAlignment = Alignment.Center
@@ -99,9 +102,9 @@ internal fun AppBoxWithConstraintsContent(
                     MainContent(
                         services = services,
                         dark = dark,
-                        dest = destDelegate.value,
-                        onSelect = { destDelegate.value = it },
-                        onShowFull = { destDelegate.value = Dest.Today }
+                        dest = dest.value,
+                        onSelect = { dest.value = it },
+                        onShowFull = { dest.value = Dest.Today }
                     )
                 }
             }

@@ -39,7 +39,7 @@ class TaskRepository(
     private val time: TimeProvider,
     private val queryContext: CoroutineContext,
 ) {
-    private val tasks get() = db.todoQueries
+    private val queries get() = db.todoQueries
 
     // ── live views ───────────────────────────────────────────────────────────
     fun inbox(): Flow<List<Task>> = taskFlow { it.inboxTasks() }
@@ -69,20 +69,20 @@ class TaskRepository(
 
     // ── pure reads (one-shot counts; never flow) ─────────────────────────────
     /** Active tasks for [date]. */
-    fun countActiveOn(date: String): Int = tasks.countActiveTasksOnDate(date).executeAsOne().toInt()
+    fun countActiveOn(date: String): Int = queries.countActiveTasksOnDate(date).executeAsOne().toInt()
 
     /** Overdue tasks as of [date]. */
-    fun countOverdue(date: String): Int = tasks.countOverdueTasks(date).executeAsOne().toInt()
+    fun countOverdue(date: String): Int = queries.countOverdueTasks(date).executeAsOne().toInt()
 
-    fun countCompletedOn(date: String): Int = tasks.countCompletedTasksOnDate(date).executeAsOne().toInt()
+    fun countCompletedOn(date: String): Int = queries.countCompletedTasksOnDate(date).executeAsOne().toInt()
     fun archivePage(limit: Long, offset: Long): List<Task> =
-        tasks.completedTasksPaged(limit, offset).executeAsList().map { it.toDomain() }
+        queries.completedTasksPaged(limit, offset).executeAsList().map { it.toDomain() }
     /**
      * Only the first page; use archivePage for more.
      */
     fun archive(limit: Long = 200): Flow<List<Task>> = taskFlow { it.completedTasksPaged(limit, 0) }
 
-    operator fun get(id: String): Task? = tasks.selectTask(id).executeAsOneOrNull()?.toDomain()
+    operator fun get(id: String): Task? = queries.selectTask(id).executeAsOneOrNull()?.toDomain()
 
     // ── capture: title only; no project ⇒ straight to Inbox ─────────────────
     fun create(title: String, projectId: String? = null): String {
@@ -276,8 +276,8 @@ class TaskRepository(
         // Only one active instance is expected per chain; any extras are left for
         // dedupeRecurrenceInstances.
         val active = activeInstancesOfTemplate(templateId).firstOrNull() ?: return
-        val date = active.scheduledDate?.let { LocalDate.parse(it) }?.dayOfWeek
-        if (date == null || date !in days) {
+        val dayOfWeek = active.scheduledDate?.let { LocalDate.parse(it) }?.dayOfWeek
+        if (dayOfWeek == null || dayOfWeek !in days) {
             // Counted from today, so an instance on a day no longer selected moves forward, never
             // into the past.
             val next = Recurrence.nextOnOrAfter(time.today(), days)!!.toString()
@@ -303,20 +303,20 @@ class TaskRepository(
      * others are soft-deleted.
      */
     fun dedupeRecurrenceInstances() {
-        val finished = db.todoQueries.activeInstancesAll().executeAsList()
-        val keeper = HashSet<String?>()
+        val activeInstances = db.todoQueries.activeInstancesAll().executeAsList()
+        val seenTemplateIds = HashSet<String?>()
         val now = time.nowMillis()
         // add returns false once a template id has been seen, so the first row per template is
         // kept and the rest are soft-deleted; which instance survives follows the query's row
         // order.
-        for (row in finished) if (!keeper.add(row.recurrenceTemplateId)) {
+        for (row in activeInstances) if (!seenTemplateIds.add(row.recurrenceTemplateId)) {
             val task = get(row.id) ?: continue
             persist(task.copy(deletedAt = now).touched())
         }
     }
 
     private fun activeInstancesOfTemplate(templateId: String): List<Task> =
-        tasks.activeInstancesOfTemplate(templateId).executeAsList().map { it.toDomain() }
+        queries.activeInstancesOfTemplate(templateId).executeAsList().map { it.toDomain() }
 
     /** Materializes the next instance after [after], if none is already active. */
     private fun materializeNext(templateId: String, after: LocalDate, checklistSource: String) {
@@ -365,7 +365,7 @@ class TaskRepository(
     private fun Task.touched(): Task = copy(updatedAt = time.nowMillis())
 
     private fun taskFlow(query: (TodoQueries) -> Query<dev.fenvotix.todo.db.Task>): Flow<List<Task>> =
-        query(tasks).asFlow().mapToList(queryContext).map { list -> list.map { it.toDomain() } }
+        query(queries).asFlow().mapToList(queryContext).map { list -> list.map { it.toDomain() } }
 
     /** Fired when a task is [delete]d. */
     var onTaskDeleted: (String) -> Unit = {}

@@ -51,7 +51,7 @@ class SyncEngine(
             while (isActive) {
                 // null means periodMillis passed with no signal, true an explicit request, false a
                 // local change. The conflated channel keeps only the latest unread signal.
-                val firstIsHeavy = if (_foreground.value) {
+                val signal = if (_foreground.value) {
                     // на экране: ждём сигнал не дольше periodMillis; по таймауту (null) — периодический sync.
                     withTimeoutOrNull(periodMillis) { kick.receive() }
                 } else {
@@ -59,7 +59,7 @@ class SyncEngine(
                     kick.receive()
                 }
                 // локальная правка ждёт дебаунс, чтобы собрать пачку; явный запрос и периодика — сразу.
-                if (firstIsHeavy == false) delay(debounceMillis)
+                if (signal == false) delay(debounceMillis)
                 // A failure is already in status as Error; catching it keeps the loop alive for
                 // the next signal.
                 runCatching { syncOnce() }
