@@ -42,6 +42,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import dev.fenvotix.todo.AppServices
+import dev.fenvotix.todo.data.GoalRepository
 import dev.fenvotix.todo.model.Cycle
 import dev.fenvotix.todo.model.CycleCalendar
 import dev.fenvotix.todo.model.CycleStatus
@@ -165,7 +166,7 @@ private fun ActiveCycle(
     }
     // At most 5 goals per cycle. Once there are 5, the add button is replaced by a notice, so the
     // dialog cannot be opened for a sixth.
-    if (goals.size < 5) {
+    if (goals.size < GoalRepository.MAX_GOALS) {
         OutlinedButton(onClick = onAddGoal) { Text("+ Цель (${goals.size}/5)") }
     } else {
         Text(

@@ -44,7 +44,7 @@ fun Sidebar(
     dark: Boolean,
     onSelect: (Dest) -> Unit,
     onNewProject: () -> Unit,
-    modifier: Modifier = Modifier.width(240.dp),
+    modifier: Modifier = Modifier.width(SIDEBAR_WIDTH_DEFAULT.dp),
 ) {
     // Until each flow emits, the lists start empty, so counts read 0 and Item hides the badges
     // instead of showing stale numbers.

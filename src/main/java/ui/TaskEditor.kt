@@ -41,6 +41,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import dev.fenvotix.todo.AppServices
+import dev.fenvotix.todo.data.TaskRepository
 import dev.fenvotix.todo.model.DaySection
 import dev.fenvotix.todo.model.Placement
 import dev.fenvotix.todo.model.PlanTarget
@@ -139,7 +140,7 @@ fun TaskEditDialog(
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 OutlinedTextField(
                     value = title,
-                    onValueChange = { title = it.copy(text = it.text.take(2000)) },
+                    onValueChange = { title = it.copy(text = it.text.take(TaskRepository.MAX_TITLE)) },
                     modifier = Modifier.fillMaxWidth().editShortcuts(title) { title = it },
                     label = { Text("Что нужно сделать?") },
                     maxLines = 4,

@@ -72,7 +72,7 @@ internal fun AppBoxWithConstraintsContent(
                 )
                 // Draggable divider
                 val dividerState = rememberDraggableState { delta ->
-                    val newW = (sidebarWidth.value + with(density) { delta.toDp() }).coerceIn(180.dp, 420.dp)
+                    val newW = (sidebarWidth.value + with(density) { delta.toDp() }).coerceIn(SIDEBAR_MIN, SIDEBAR_MAX)
                     sidebarWidth.value = newW
                 }
                 // The 8 dp box is the grab area around a 1 dp visible line, and the width is
@@ -85,7 +85,7 @@ internal fun AppBoxWithConstraintsContent(
                             state = dividerState,
                             orientation = Orientation.Horizontal,
                             onDragStopped = {
-                                sidebarWidth.value = sidebarWidth.value.coerceIn(180.dp, 420.dp)
+                                sidebarWidth.value = sidebarWidth.value.coerceIn(SIDEBAR_MIN, SIDEBAR_MAX)
                             }
                         ),
                     contentAlignment = Alignment.Center

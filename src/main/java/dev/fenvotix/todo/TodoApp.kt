@@ -57,7 +57,7 @@ class TodoApp : Application() {
         val driver: SqlDriver = AndroidSqliteDriver(
             TodoDb.Schema,
             applicationContext,
-            "todo.db",
+            LOCAL_DB_FILE,
         )
         val http = HttpClient(OkHttp)
         val notifier: PomodoroNotifier = AndroidPomodoroNotifier(this)

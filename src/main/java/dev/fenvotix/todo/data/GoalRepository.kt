@@ -237,26 +237,23 @@ class GoalRepository(
         db.todoQueries.upsertGoal(
             g.id, g.cycleId, g.title, g.description, g.color?.name, g.createdAt, g.updatedAt, g.deletedAt,
         )
-        // The entity name must equal GOAL_ENTITY, which the matching applier is registered under.
         // The local upsert happens before the sync change is queued.
-        sync.onLocalChange("goals", g.id, g.toJson())
+        sync.onLocalChange(GOAL_ENTITY, g.id, g.toJson())
     }
 
     private fun persistChecklist(i: GoalChecklistItem) {
         db.todoQueries.upsertChecklistItem(
             i.id, i.goalId, i.title, if (i.completed) 1L else 0L, i.completedAt, i.sortOrder, i.updatedAt, i.deletedAt,
         )
-        // The name must equal CHECKLIST_ENTITY. The JSON sends completed as a boolean, and
-        // checklistApplier turns it back into 1L or 0L.
-        sync.onLocalChange("goalChecklistItems", i.id, i.toJson())
+        // The JSON sends completed as a boolean, and checklistApplier turns it back into 1L or 0L.
+        sync.onLocalChange(CHECKLIST_ENTITY, i.id, i.toJson())
     }
 
     private fun persistMetric(m: GoalMetric) {
         db.todoQueries.upsertMetric(
             m.id, m.goalId, m.title, m.unit, m.startValue, m.currentValue, m.targetValue, m.updatedAt, m.deletedAt,
         )
-        // The name must equal METRIC_ENTITY.
-        sync.onLocalChange("goalMetrics", m.id, m.toJson())
+        sync.onLocalChange(METRIC_ENTITY, m.id, m.toJson())
     }
 
     /**

@@ -376,7 +376,7 @@ class TaskRepository(
 
     companion object {
         const val MAX_TITLE = 2000
-        val ENTITY = "tasks"
+        const val ENTITY = TASK_ENTITY
 
         /** Receiving-side applier: each remote record lands as the local row through the same
          * [writeTask] the local write path uses. */
