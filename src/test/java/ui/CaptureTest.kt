@@ -18,7 +18,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Job 2: capture a task on Today (quick add), in Inbox and on a project page. */
+/** Capture a task on Today (quick add), in Inbox and on a project page. */
 @Config(qualifiers = "w1280dp-h800dp")
 class CaptureTest : AppScreenTest() {
 

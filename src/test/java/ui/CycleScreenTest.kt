@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Job 12 through CycleScreen and its dialogs, on AppServices over an in-memory database.
+ * 12-week cycles through CycleScreen and its dialogs, on AppServices over an in-memory database.
  * 320dp wide: in a wider Robolectric window a dialog's text field is measured at two widths by
  * turns and the dialog never gets idle.
  */

@@ -18,7 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 17: editing shortcuts in a text field (Today's quick add). */
+/** Editing shortcuts in a text field (Today's quick add). */
 @OptIn(ExperimentalTestApi::class)
 class EditShortcutsTest : AppScreenTest() {
 

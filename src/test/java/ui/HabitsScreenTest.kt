@@ -26,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 11 through the Habits screen. */
+/** Habits through the Habits screen. */
 @RunWith(RobolectricTestRunner::class)
 class HabitsScreenTest {
 

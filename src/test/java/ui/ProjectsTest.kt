@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Job 9: a project is created from the sidebar, opened, renamed and recoloured, archived, deleted.
+ * A project is created from the sidebar, opened, renamed and recoloured, archived, deleted.
  * Driven through the semantics tree without the Compose test rule: under Robolectric a wide
  * window leaves a dialog's text field with a pending layout after every pass, so the rule never
  * sees the app idle.

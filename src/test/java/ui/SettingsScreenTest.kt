@@ -31,7 +31,7 @@ import java.util.Calendar
 
 import stubs.sync.SyncServer
 
-/** Jobs 13 and 15 (the Settings part) and job 14 through the Settings screen. */
+/** Sync and daily summary settings, and backup, through the Settings screen. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
 

@@ -22,7 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 
-/** Jobs 5, 6 and 7: the task editor dialog opened from a row's title. */
+/** Editing, checklists and recurrence in the task editor dialog opened from a row's title. */
 class TaskEditorTest : AppScreenTest() {
 
     private fun open(title: String) {

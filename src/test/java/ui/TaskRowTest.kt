@@ -14,7 +14,7 @@ import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.plus
 import org.junit.Test
 
-/** Jobs 3 and 4: the ⋯ menu and the checkbox of task rows, and the lists that show the result. */
+/** Planning and completing: the ⋯ menu and the checkbox of task rows, and the lists that show the result. */
 class TaskRowTest : AppScreenTest() {
 
     @Test

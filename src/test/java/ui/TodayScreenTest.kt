@@ -11,7 +11,7 @@ import dev.fenvotix.todo.model.DaySection
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 8: Today's sections and sums, the evening collapse, drag reordering, pomodoro stats. */
+/** Today's sections and sums, the evening collapse, drag reordering, pomodoro stats. */
 class TodayScreenTest : AppScreenTest() {
 
     @Test

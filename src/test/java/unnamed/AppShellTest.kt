@@ -32,7 +32,7 @@ import ui.LayoutPrefs
 import ui.ThemeMode
 import ui.ThemePrefs
 
-/** Jobs 1 and 16: the window shell as MainActivity shows it. */
+/** The window shell as MainActivity shows it: navigation, layout widths and the theme. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class AppShellTest {

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 
 import kotlin.time.Duration.Companion.minutes
 
-/** Job 10 through the screens: ▶, the focus screen, the bubble and the replace question. */
+/** The Pomodoro timer through the screens: ▶, the focus screen, the bubble and the replace question. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class FocusFlowTest {

@@ -21,7 +21,7 @@ import ui.NotificationPrefs
 import ui.NotificationScheduler
 import ui.NotificationSettings
 
-/** Job 15: the morning and evening alarms post the summary with the day's counts. */
+/** The morning and evening alarms post the summary with the day's counts. */
 @RunWith(RobolectricTestRunner::class)
 class DailySummaryTest {
 

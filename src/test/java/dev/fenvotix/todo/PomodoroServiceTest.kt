@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 
 import java.time.Duration
 
-/** Job 10 (service part): while the timer runs PomodoroService shows the ongoing notification;
+/** While the timer runs PomodoroService shows the ongoing notification;
  * it stops when the timer stops. */
 @RunWith(RobolectricTestRunner::class)
 class PomodoroServiceTest {

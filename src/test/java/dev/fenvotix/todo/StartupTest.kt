@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1: TodoApp and MainActivity come up from the manifest and show the Dashboard. */
+/** TodoApp and MainActivity come up from the manifest and show the Dashboard. */
 @RunWith(RobolectricTestRunner::class)
 class StartupTest {
 

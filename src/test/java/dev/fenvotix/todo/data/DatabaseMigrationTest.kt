@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Job 18: a database file written by an older app (schema 1..4) opens through the app's driver and
+ * A database file written by an older app (schema 1..4) opens through the app's driver and
  * is migrated to 5 with its rows kept. The old schemas follow TodoDbImpl.Schema.migrate: version 1
  * has no taskChecklistItem, versions 1-2 no syncState.lastSyncedAt, version 4 has task.evening and
  * no version before 5 has task.section.

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.sync.SyncServer
 
-/** Job 13: two app instances (two databases) syncing through the stub server in stubs/. */
+/** Two app instances (two databases) syncing through the stub server in stubs/. */
 @RunWith(RobolectricTestRunner::class)
 class SyncEndToEndTest {
     private val servers = mutableListOf<SyncServer>()

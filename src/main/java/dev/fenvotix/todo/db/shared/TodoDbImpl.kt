@@ -7,6 +7,12 @@ import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
 import dev.fenvotix.todo.db.TodoDb
 import dev.fenvotix.todo.db.TodoQueries
+import kotlin.reflect.KClass
+
+internal val KClass<TodoDb>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = TodoDbImpl.Schema
+
+internal fun KClass<TodoDb>.newInstance(driver: SqlDriver): TodoDb = TodoDbImpl(driver)
 
 internal class TodoDbImpl(
     driver: SqlDriver,
