@@ -167,10 +167,10 @@ private fun ActiveCycle(
     // At most 5 goals per cycle. Once there are 5, the add button is replaced by a notice, so the
     // dialog cannot be opened for a sixth.
     if (goals.size < GoalRepository.MAX_GOALS) {
-        OutlinedButton(onClick = onAddGoal) { Text("+ Цель (${goals.size}/5)") }
+        OutlinedButton(onClick = onAddGoal) { Text("+ Цель (${goals.size}/${GoalRepository.MAX_GOALS})") }
     } else {
         Text(
-            "Достигнут лимит 5 целей.",
+            "Достигнут лимит ${GoalRepository.MAX_GOALS} целей.",
             color = MaterialTheme.colors.onBackground.copy(alpha = 0.6f),
             style = MaterialTheme.typography.caption,
         )

@@ -72,8 +72,7 @@ internal fun AppBoxWithConstraintsContent(
                 )
                 // Draggable divider
                 val dividerState = rememberDraggableState { delta ->
-                    val newW = (sidebarWidth.value + with(density) { delta.toDp() }).coerceIn(SIDEBAR_MIN, SIDEBAR_MAX)
-                    sidebarWidth.value = newW
+                    sidebarWidth.value = (sidebarWidth.value + with(density) { delta.toDp() }).coerceIn(SIDEBAR_MIN, SIDEBAR_MAX)
                 }
                 // The 8 dp box is the grab area around a 1 dp visible line, and the width is
                 // clamped again when the drag stops.
